@@ -88,12 +88,13 @@ public class ShareAlertDialog
 		{
 			for(int i = 0; i<count; i++)
 			{
-				// Matching is by substring, so an activity is added once for each entry its
-				// package name contains; "com.facebook" also matches "com.facebook.katana".
+				// Matching is by substring, so "com.facebook" also matches "com.facebook.katana";
+				// an activity is added once, for the first entry its package name contains.
 				if(ri.activityInfo.packageName.contains(packages[i]))
 				{
 					AppInfo app = new AppInfo(ri.loadLabel(pm).toString(), ri.activityInfo.packageName, ri.activityInfo.name, ri.loadIcon(pm));
 					mAppData.add(app);
+					break;
 				}
 			}
 		}
@@ -101,9 +102,8 @@ public class ShareAlertDialog
 	
 	public static void show(final Context context, final String title, final Uri uri, final String message)
 	{
-		// setAppInfo must run first, or mAppData is still null here. The array is a snapshot, but
-		// the click handler indexes mAppData itself, so calling setAppInfo again while the dialog
-		// is open can shift the rows.
+		// setAppInfo must run first, or mAppData is still null here. The array is a snapshot, so
+		// calling setAppInfo again while the dialog is open leaves its rows as they are.
 		final AppInfo[] items = mAppData.toArray(new AppInfo[mAppData.size()]);
 		
 		new Thread()
@@ -123,12 +123,13 @@ public class ShareAlertDialog
 						{
 							public void onClick(DialogInterface dialog, int item)
 							{
-								// mIntent is shared static state, so each click overwrites the
-								// extras and target class set by the previous share.
-								mIntent.putExtra(Intent.EXTRA_STREAM, uri);
-								mIntent.putExtra(Intent.EXTRA_TEXT, message.concat(dynamic_links));
-								mIntent.setClassName(mAppData.get(item).pkg, mAppData.get(item).name);
-								context.startActivity(mIntent);
+								// A copy of mIntent for each share, so that nothing, such as the
+								// ClipData that starting an intent sets, carries to the next one.
+								Intent intent = new Intent(mIntent);
+								intent.putExtra(Intent.EXTRA_STREAM, uri);
+								intent.putExtra(Intent.EXTRA_TEXT, message.concat(dynamic_links));
+								intent.setClassName(items[item].pkg, items[item].name);
+								context.startActivity(intent);
 
 								dialog.dismiss();
 							}
@@ -158,7 +159,7 @@ public class ShareAlertDialog
 			// Only the first matching activity is started; if none matches, nothing happens.
 			if(ri.activityInfo.packageName.contains(pkgName))
 			{
-				intent.setClassName(pkgName, ri.activityInfo.name);
+				intent.setClassName(ri.activityInfo.packageName, ri.activityInfo.name);
 				context.startActivity(intent);
 				break;
 			}
