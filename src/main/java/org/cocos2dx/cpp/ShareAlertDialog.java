@@ -182,7 +182,7 @@ public class ShareAlertDialog
 
 			View v = super.getView(position, convertView, parent);
 
-			TextView tv = (TextView) v.findViewById(android.R.id.text1);
+			TextView tv = v.findViewById(android.R.id.text1);
 
 			// Converts dp to pixels with rounding; at density 2.625, 10 dp gives (int)26.75 = 26
 			// px and 32 dp gives 84 px.
