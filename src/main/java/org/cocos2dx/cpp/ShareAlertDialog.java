@@ -188,10 +188,9 @@ public class ShareAlertDialog
 			// px and 32 dp gives 84 px.
 			int padding = (int) (10 * ctx.getResources().getDisplayMetrics().density + 0.5f);
 			int size = (int) (32 * ctx.getResources().getDisplayMetrics().density + 0.5f);
-			Drawable d = item.icon;
 			// setCompoundDrawables draws with the drawable's existing bounds, so they must be set
 			// first.
-			d.setBounds(0, 0, size, size);
+			item.icon.setBounds(0, 0, size, size);
 			tv.setCompoundDrawables(item.icon, null, null, null);
 			tv.setText(item.label);
 			tv.setCompoundDrawablePadding(padding);
